@@ -8,12 +8,14 @@ import java.util.UUID;
 
 import javax.persistence.Entity;
 import javax.persistence.ManyToMany;
+import javax.persistence.Table;
 
 /**
  * JPA entity. The public no-argument constructor is required so the persistence provider can
  * instantiate it.
  */
 @Entity
+@Table(name = "users")
 public class User extends BaseEntity {
 
 	private UUID id;

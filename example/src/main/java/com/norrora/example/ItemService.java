@@ -1,0 +1,6 @@
+package com.norrora.example;
+
+import com.norrora.commons.server.AbstractService;
+
+public class ItemService extends AbstractService<Item> {
+}
