@@ -3,11 +3,13 @@ package com.norrora.commons.server.accesscontrol;
 import java.util.UUID;
 
 import org.apache.deltaspike.core.api.provider.BeanProvider;
+import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.authc.AuthenticationException;
 import org.apache.shiro.authc.AuthenticationInfo;
 import org.apache.shiro.authc.AuthenticationToken;
 import org.apache.shiro.authc.SimpleAuthenticationInfo;
 import org.apache.shiro.realm.AuthenticatingRealm;
+import org.apache.shiro.session.Session;
 import org.jose4j.jwt.JwtClaims;
 import org.jose4j.jwt.MalformedClaimException;
 import org.jose4j.jwt.consumer.InvalidJwtException;
@@ -43,9 +45,14 @@ public class TokenRealm extends AuthenticatingRealm {
             JwtClaims jwtClaims = tokenService.validate(bearerToken.getJwtToken(), bearerToken.getClientIP());
 
             //JWTtoken to SimpleAuthenticationInfo
-            UUID uuid = jwtClaims.getClaimValue(TokenService.Claims.USER_UUD, UUID.class);
+            UUID uuid = UUID.fromString(jwtClaims.getClaimValue(TokenService.Claims.USER_UUD, String.class));
             Object principal = jwtClaims.getSubject();
-            return new SimpleAuthenticationInfo();
+            // The request then runs as the token's user and tenant (read by UserContextFactory)
+            Session session = SecurityUtils.getSubject().getSession();
+            session.setAttribute("user_username", principal);
+            session.setAttribute("user_id", uuid.toString());
+            session.setAttribute("tenant", jwtClaims.getClaimValue(TokenService.Claims.TENANT));
+            return new SimpleAuthenticationInfo(principal, bearerToken.getCredentials(), getName());
         } catch (MalformedClaimException | InvalidJwtException e) {
             // Rethrown as AuthenticationException so that Subject.login fails and the filter's
             // catch block handles it.
