@@ -1,0 +1,5 @@
+package com.norrora.commons.broker.sample;
+
+public class Customer {
+    String name;
+}

@@ -1,0 +1,9 @@
+package com.norrora.commons.broker.sample;
+
+import com.norrora.commons.broker.annotations.RootEntity;
+
+@RootEntity
+public class Order {
+    String code;
+    int amount;
+}
