@@ -5,6 +5,8 @@ import com.norrora.commons.log.Log;
 
 import javax.annotation.PostConstruct;
 import javax.enterprise.context.ApplicationScoped;
+import javax.enterprise.context.Initialized;
+import javax.enterprise.event.Observes;
 import javax.inject.Inject;
 
 import org.apache.deltaspike.core.api.config.ConfigProperty;
@@ -115,6 +117,12 @@ public class PersistenceProperties {
 
     public String getAuthorizationDbDriver() {
         return authorizationDbDriver;
+    }
+
+    /**
+     * Created when the container starts, so that the check below can abort the start.
+     */
+    void onStart(@Observes @Initialized(ApplicationScoped.class) Object event) {
     }
 
     /**

@@ -35,12 +35,13 @@ public class SettingsTest {
         System.setProperty("authorization.db.url", "jdbc:postgresql://localhost:5432/auth");
         System.setProperty("module.name", "orders");
         System.setProperty("module.name.Development", "orders-dev");
-        weld = new Weld().initialize();
     }
 
-    @AfterClass
+    @AfterClass(alwaysRun = true)
     public void stop() {
-        weld.shutdown();
+        if (weld != null) {
+            weld.shutdown();
+        }
     }
 
     private static <T> T bean(Class<T> type) {
@@ -49,10 +50,12 @@ public class SettingsTest {
 
     @Test
     public void developmentRefusesToStartWithoutSchemaThenPoolsUseTheTenantSchema() {
-        Exception missing = expectThrows(Exception.class, () -> bean(PersistenceProperties.class).getDatabaseUrl());
+        Exception missing = expectThrows(Exception.class, () -> new Weld("refused").initialize());
         assertTrue(ExceptionUtils.indexOfThrowable(missing, MissingConfigException.class) >= 0, missing.toString());
 
         System.setProperty("db.schema", "acme");
+        weld = new Weld("started").initialize();
+        assertEquals(bean(PersistenceProperties.class).getDatabaseSchema(), "acme");
         BasicDataSource main = (BasicDataSource) bean(DataSourceConfig.class).getInstance("tenant1");
         assertEquals(main.getUrl(), "jdbc:postgresql://localhost:5432/shop?currentSchema=tenant1");
         assertEquals(main.getUsername(), "shop");
@@ -61,7 +64,7 @@ public class SettingsTest {
         assertEquals(authorization.getUrl(), "jdbc:postgresql://localhost:5432/auth?currentSchema=tenant1");
     }
 
-    @Test
+    @Test(dependsOnMethods = "developmentRefusesToStartWithoutSchemaThenPoolsUseTheTenantSchema")
     public void settingsAreStageAwareWithTheirDefaults() {
         ServerProperties server = bean(ServerProperties.class);
         assertEquals(server.getServiceName(), "orders-dev");
