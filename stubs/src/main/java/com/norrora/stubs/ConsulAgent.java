@@ -48,9 +48,6 @@ public class ConsulAgent extends StandIn {
             if (method.equals("PUT")) {
                 keyValues.put(key, body);
                 send(exchange, 200, "true");
-            } else if (method.equals("DELETE")) {
-                keyValues.remove(key);
-                send(exchange, 200, "true");
             } else {
                 List<Map<String, Object>> values = new ArrayList<>();
                 for (Map.Entry<String, byte[]> entry : keyValues.entrySet()) {
