@@ -9,5 +9,5 @@ SELECT 'CREATE DATABASE norrora OWNER norrora' WHERE NOT EXISTS (SELECT FROM pg_
 SQL
 su postgres -c "psql -v ON_ERROR_STOP=1 -q -d norrora -c 'DROP SCHEMA IF EXISTS acme CASCADE' -c 'CREATE SCHEMA acme AUTHORIZATION norrora'"
 PGPASSWORD=norrora PGOPTIONS=-csearch_path=acme psql -v ON_ERROR_STOP=1 -q -h localhost -U norrora norrora \
-    -f dbmigration/postgres/postgres/1.0__initial.sql
+    -f dbmigration/postgres/1.0__initial.sql
 echo "database norrora, schema acme ready"
