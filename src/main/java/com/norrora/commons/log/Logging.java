@@ -30,9 +30,10 @@ public class Logging {
     /**
      * Inicializa o gerenciador de exceções
      */
-    public static void init() {
+    public static synchronized void init() {
 
-        // The null check makes init run once; later calls change nothing.
+        // The null check makes init run once; later calls change nothing. Synchronized, so a
+        // thread that finds the handler set also finds the levels set.
         if (uncaughtExceptionHandler == null) {
             uncaughtExceptionHandler = new UncaughtExceptionHandler();
 

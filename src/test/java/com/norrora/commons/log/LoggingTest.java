@@ -20,8 +20,13 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import net.logstash.logback.encoder.LogstashEncoder;
 
@@ -81,6 +86,29 @@ public class LoggingTest {
         assertEquals(filter.decide(event(Level.INFO, null)), FilterReply.DENY);
         assertEquals(filter.decide(event(Level.WARN, null)), FilterReply.NEUTRAL);
         assertEquals(filter.decide(event(Level.DEBUG, new IllegalStateException())), FilterReply.NEUTRAL);
+
+        // threads logging their first events together
+        for (int round = 0; round < 20; round++) {
+            for (String name : new String[] { "uncaughtExceptionHandler", "eventsToKeep" }) {
+                Field field = Logging.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            ExecutorService threads = Executors.newFixedThreadPool(4);
+            CountDownLatch start = new CountDownLatch(1);
+            List<Future<FilterReply>> replies = new ArrayList<>();
+            for (int i = 0; i < 4; i++) {
+                replies.add(threads.submit(() -> {
+                    start.await();
+                    return filter.decide(event(Level.WARN, null));
+                }));
+            }
+            start.countDown();
+            for (Future<FilterReply> reply : replies) {
+                assertEquals(reply.get(), FilterReply.NEUTRAL);
+            }
+            threads.shutdown();
+        }
     }
 
     @Test

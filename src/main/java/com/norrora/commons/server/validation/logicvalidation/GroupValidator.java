@@ -47,6 +47,7 @@ public class GroupValidator<T> implements Validator<T> {
 
     protected void applyValidate(T object) {
         Validate.notNull(object, "Object cannot be null");
+        errors.clear();
         // Each validator's errors are appended here. A validator that reports errors does not stop
         // the ones after it.
         validators.forEach((validator)-> {

@@ -49,6 +49,7 @@ public abstract class LogicValidator<T> implements Validator<T> {
 
     protected void applyValidate(T object) {
         Validate.notNull(object, "Object cannot be null");
+        errors.clear();
         // Only methods declared on the concrete subclass are scanned, not inherited ones. Their
         // order is unspecified, so error order is too.
         Method[] methods = this.getClass().getDeclaredMethods();

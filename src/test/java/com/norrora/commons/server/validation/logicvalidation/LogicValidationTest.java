@@ -1,6 +1,7 @@
 package com.norrora.commons.server.validation.logicvalidation;
 
 import static org.testng.Assert.assertEquals;
+import static org.testng.Assert.assertFalse;
 import static org.testng.Assert.assertTrue;
 import static org.testng.Assert.expectThrows;
 
@@ -91,11 +92,14 @@ public class LogicValidationTest {
         assertEquals(byMessage.get("Too large.").getParams().get("max"), 100);
         assertEquals(byMessage.get("Missing 500").getParams(), Collections.emptyMap());
 
+        OrderValidator reused = on("GET", new OrderValidator());
+        assertFalse(reused.test(order));
         order.amount = 5;
-        assertTrue(on("GET", new OrderValidator()).test(order));
+        assertTrue(reused.test(order));
         assertEquals(on("PUT", new OrderValidator()).getErrors().size(), 0);
         order.amount = -1;
         GroupValidator<Order> group = new GroupValidator<Order>().add(on("PUT", new OrderValidator())).add(on("GET", new OrderValidator()));
+        assertEquals(expectThrows(LogicException.class, () -> group.valid(order)).getErrors().length, 3);
         assertEquals(expectThrows(LogicException.class, () -> group.valid(order)).getErrors().length, 3);
 
         expectThrows(RuntimeException.class, () -> on("GET", new BadValidator()).valid(order));
