@@ -2,19 +2,31 @@ package com.norrora.example;
 
 import static org.testng.Assert.assertEquals;
 import static org.testng.Assert.assertTrue;
+import static org.testng.Assert.expectThrows;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.norrora.commons.persistence.EbeanFactory;
 import com.norrora.commons.test.DatabaseIntegrationTest;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.persistence.PersistenceException;
+
+import org.apache.deltaspike.core.api.provider.BeanProvider;
+import org.apache.shiro.mgt.DefaultSecurityManager;
+import org.apache.shiro.subject.SimplePrincipalCollection;
+import org.apache.shiro.subject.Subject;
+import org.apache.shiro.util.ThreadContext;
 import org.dbunit.database.IDatabaseConnection;
+import org.jboss.weld.context.RequestContext;
+import org.jboss.weld.context.unbound.UnboundLiteral;
 import org.testng.annotations.Test;
 
 /**
@@ -52,6 +64,7 @@ public class ItemCrudTest extends DatabaseIntegrationTest<App> {
         assertEquals(page.get("list").size(), 1);
         assertEquals(page.get("list").get(0).get("name").asText(), "Saw");
         assertTrue(page.get("list").get(0).get("quantity").isNull());
+        assertEquals(Http.call("GET", baseUrl + "/items", null).json().get("pageSize").asInt(), 500);
 
         JsonNode search = Http.call("POST", baseUrl + "/items/search",
                 "{\"page\": 0, \"pageSize\": 2, \"sort\": [{\"field\": \"name\", \"dir\": \"desc\"}]}").json();
@@ -103,5 +116,22 @@ public class ItemCrudTest extends DatabaseIntegrationTest<App> {
             Http answer = Http.call("GET", baseUrl + "/items?" + query, null);
             assertEquals(answer.status, 422, query + " " + answer.body);
         }
+    }
+
+    @Test(priority = 2)
+    public void aCommitRefusedByTheDatabaseReachesTheCaller() {
+        Subject tester = new Subject.Builder(new DefaultSecurityManager()).authenticated(true)
+                .principals(new SimplePrincipalCollection("tester", "test")).buildSubject();
+        tester.getSession().setAttribute("tenant", "acme");
+        tester.getSession().setAttribute("user_id", "33333333-3333-3333-3333-333333333333");
+        ThreadContext.bind(tester);
+        BeanProvider.getContextualReference(RequestContext.class, false, UnboundLiteral.INSTANCE).activate();
+        ItemDAO dao = BeanProvider.getContextualReference(ItemDAO.class);
+        dao.beginTransaction();
+        BeanProvider.getContextualReference(EbeanFactory.class).getEbeanServer("acme").currentTransaction().setBatchMode(true);
+        Item tooLong = new Item();
+        tooLong.setName(String.join("", Collections.nCopies(300, "x")));
+        dao.insert(tooLong);
+        expectThrows(PersistenceException.class, dao::commitTransaction);
     }
 }

@@ -68,15 +68,18 @@ abstract public class AbstractDAO<T extends BaseEntity> implements IDAO<T> {
 	}
 
 	/**
-	 * A failed commit is rolled back and logged, not rethrown; endTransaction runs in every case.
+	 * A failed commit is rolled back, logged and rethrown; endTransaction runs in every case.
 	 */
 	@Override
 	public void commitTransaction() {
 		try {
 			ebeanServer().commitTransaction();
 		} catch (final Exception e) {
-			ebeanServer().rollbackTransaction();
-			logger.error(e.getMessage());
+			// Ebean has already rolled back and dropped a transaction whose commit failed, where
+			// rollbackTransaction would throw IllegalStateException and hide this failure.
+			ebeanServer().endTransaction();
+			logger.error(e.getMessage(), e);
+			throw e;
 		} finally {
 			ebeanServer().endTransaction();
 		}
@@ -274,7 +277,7 @@ abstract public class AbstractDAO<T extends BaseEntity> implements IDAO<T> {
 
 		final int count = pagedList.getTotalRowCount();
 		final List<T> list = pagedList.getList();
-		return new PagedList<T>(list, count, search.getPage(), search.getPageSize());
+		return new PagedList<T>(list, count, search.getPage(), pageSize);
 	}
 
 	@SuppressWarnings("rawtypes")
