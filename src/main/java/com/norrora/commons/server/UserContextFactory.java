@@ -39,8 +39,10 @@ public class UserContextFactory {
             user.setUsername((String)subject.getSession().getAttribute("user_username"));
 
         } else {
-            // tenant is the first label of the forwarded host name
-            String subDomainTenant = httpRequest.getHeader("X-Forwarded-Host").split("\\.")[0];
+            // tenant is the first label of the forwarded host name, else of the host the request
+            // was sent to directly
+            String host = httpRequest.getHeader("X-Forwarded-Host");
+            String subDomainTenant = (host != null ? host : httpRequest.getServerName()).split("\\.")[0];
             userContext.setTenantId(subDomainTenant);
            
         }

@@ -7,8 +7,12 @@ import static org.testng.Assert.assertTrue;
 import static org.testng.Assert.expectThrows;
 
 import com.norrora.commons.server.CustomResponse;
+import com.norrora.commons.server.UserContextFactory;
+import com.norrora.commons.server.api.UserContext;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.security.Security;
@@ -125,6 +129,27 @@ public class AccessControlTest {
         Map<String, Object> page = filter("/reports", "Bearer nonsense", null, "10.1.2.3");
         assertEquals(page.get("allowed"), false);
         assertTrue(((String) page.get("sendRedirect")).startsWith("/login.jsp?redirectUrl="));
+    }
+
+    private static UserContext anonymous(String forwardedHost) throws Exception {
+        ThreadContext.unbindSubject();
+        Map<String, Object> request = new HashMap<>();
+        request.put("getHeader:X-Forwarded-Host", forwardedHost);
+        request.put("getServerName", "acme.shop.test");
+        UserContextFactory factory = new UserContextFactory();
+        Field httpRequest = UserContextFactory.class.getDeclaredField("httpRequest");
+        httpRequest.setAccessible(true);
+        httpRequest.set(factory, proxy(HttpServletRequest.class, request));
+        Method create = UserContextFactory.class.getDeclaredMethod("createUserContext");
+        create.setAccessible(true);
+        return (UserContext) create.invoke(factory);
+    }
+
+    @Test
+    public void anonymousRequestsTakeTheTenantFromTheHostName() throws Exception {
+        SecurityUtils.setSecurityManager(new DefaultSecurityManager(new TokenRealm()));
+        assertEquals(anonymous("beta.shop.test").getTenantId(), "beta");
+        assertEquals(anonymous(null).getTenantId(), "acme");
     }
 
     @Test
