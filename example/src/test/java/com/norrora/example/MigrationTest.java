@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -30,7 +31,7 @@ public class MigrationTest {
     private static List<File> sql(File project, String platform, String version) throws Exception {
         try (Stream<Path> files = Files.walk(new File(project, "dbmigration").toPath())) {
             return files.map(Path::toFile).filter(file -> file.getParentFile().getName().equals(platform)
-                    && file.getName().startsWith(version) && file.getName().endsWith(".sql")).collect(Collectors.toList());
+                    && file.getName().matches(Pattern.quote(version) + "(__|\\.\\D).*") && file.getName().endsWith(".sql")).collect(Collectors.toList());
         }
     }
 
@@ -47,8 +48,11 @@ public class MigrationTest {
 
         File stale = new File(postgres.get(0).getParentFile(), "1.2__stale.sql");
         Files.write(stale.toPath(), "select 1;".getBytes(StandardCharsets.UTF_8));
+        File released = new File(postgres.get(0).getParentFile(), "1.20__released.sql");
+        Files.write(released.toPath(), "select 1;".getBytes(StandardCharsets.UTF_8));
         migrate(project, "1.2-SNAPSHOT");
         assertFalse(stale.exists());
+        assertTrue(released.exists());
         assertEquals(sql(project, "postgres", "1.2").size(), 1);
     }
 }

@@ -6,6 +6,7 @@ import com.avaje.ebean.dbmigration.DbMigration;
 import java.io.File;
 import java.io.IOException;
 import java.util.Collection;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.filefilter.IOFileFilter;
@@ -36,20 +37,22 @@ public class MainDbMigration {
         File directory = new File("dbmigration");
         directory.mkdir();
         
-        // try to remove previous migration generated from same snapshot version
+        // try to remove previous migration generated from same snapshot version, named
+        // "<version>.sql", "<version>.model.xml" or "<version>__<name>...", leaving other versions
+        // such as <version>0 or <version>.1
         if (changing) {
             final String removeVersion = version;
             Collection<File> files = FileUtils.listFiles(directory, new IOFileFilter() {
 
                 @Override
                 public boolean accept(File file) {
-                    return file.getName().startsWith(removeVersion);
+                    return file.getName().matches(Pattern.quote(removeVersion) + "(__|\\.\\D).*");
 
                 }
 
                 @Override
                 public boolean accept(File dir, String name) {
-                    return name.startsWith(removeVersion);
+                    return name.matches(Pattern.quote(removeVersion) + "(__|\\.\\D).*");
 
                 }
             }, TrueFileFilter.INSTANCE);
