@@ -5,6 +5,7 @@ create table item (
   quantity                      integer,
   active                        boolean,
   due_date                      date,
+  supplier_id                   uuid,
   constraint pk_item primary key (id)
 );
 

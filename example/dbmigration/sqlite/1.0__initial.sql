@@ -5,6 +5,7 @@ create table item (
   quantity                      integer,
   active                        int default 0,
   due_date                      date,
+  supplier_id                   varchar(40),
   constraint pk_item primary key (id)
 );
 

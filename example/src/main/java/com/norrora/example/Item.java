@@ -4,6 +4,7 @@ import com.norrora.commons.persistence.model.BaseEntity;
 import com.norrora.commons.server.validation.constraints.NotNull;
 
 import java.time.LocalDate;
+import java.util.UUID;
 
 import javax.persistence.Entity;
 
@@ -18,6 +19,8 @@ public class Item extends BaseEntity {
     private Boolean active;
 
     private LocalDate dueDate;
+
+    private UUID supplierId;
 
     public String getName() {
         return name;
@@ -49,5 +52,13 @@ public class Item extends BaseEntity {
 
     public void setDueDate(LocalDate dueDate) {
         this.dueDate = dueDate;
+    }
+
+    public UUID getSupplierId() {
+        return supplierId;
+    }
+
+    public void setSupplierId(UUID supplierId) {
+        this.supplierId = supplierId;
     }
 }

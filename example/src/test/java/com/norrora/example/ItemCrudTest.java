@@ -58,6 +58,8 @@ public class ItemCrudTest extends DatabaseIntegrationTest<App> {
         assertEquals(names("?quantity=3,7&sort=name,desc"), Arrays.asList("Saw", "Hammer", "Drill bit"));
         assertEquals(names("?dueDate=2026-12-01,2027-12-31&sort=dueDate,desc"), Arrays.asList("Drill bit", "Hammer"));
         assertEquals(names("?sort=quantity,desc&sort=name,asc"), Arrays.asList("Saw", "Drill bit", "Hammer"));
+        // a list for a type that no filter covers adds no condition, as one value of it does
+        assertEquals(names("?supplierId=" + SAW + "," + SAW + "&sort=name,asc"), Arrays.asList("Drill bit", "Hammer", "Saw"));
 
         JsonNode page = Http.call("GET", baseUrl + "/items?page=1&pageSize=2&sort=name,asc&select=name", null).json();
         assertEquals(page.get("totalCount").asInt(), 3);

@@ -81,7 +81,8 @@ public class RestQuery<T> {
                 throw new LogicException(error);
             }
             query.where().between(f.getName(), convertOffSetTime(parameters[0]), convertOffSetTime(parameters[1]));
-        } else {
+        } else if (paramArrayConverter(parameters, f).length > 0) {
+            // Types with no converter give no values and, as in addCondition, no condition.
             query.where().in(f.getName(), paramArrayConverter(parameters, f));
         }
     }
