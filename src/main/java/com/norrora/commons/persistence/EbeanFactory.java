@@ -7,6 +7,7 @@ import com.avaje.ebean.config.UnderscoreNamingConvention;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
+import com.google.common.cache.RemovalNotification;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -17,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.enterprise.context.ApplicationScoped;
 import javax.inject.Inject;
+import javax.sql.DataSource;
 
 import org.apache.deltaspike.core.api.projectstage.ProjectStage;
 import org.slf4j.Logger;
@@ -36,24 +38,34 @@ public class EbeanFactory {
 	private Logger logger = LoggerFactory.getLogger("ROOT");
 
 	/**
-	 * One server per tenant id, at most 300 per cache, dropped five days after creation. Main and
-	 * authorization servers are cached separately for the same id.
+	 * One server per tenant id, at most 300 per cache, dropped five days after creation and then
+	 * shut down with its pool. Main and authorization servers are cached separately for the same id.
 	 */
 	public EbeanFactory() {
 		ebeanCache = CacheBuilder.newBuilder().maximumSize(300).expireAfterWrite(5, TimeUnit.DAYS)
-				.build(new CacheLoader<String, EbeanServer>() {
+				.removalListener(this::shutdown).build(new CacheLoader<String, EbeanServer>() {
 					@Override
 					public EbeanServer load(final String tenantId) throws ExecutionException {
 						return loadEbeanServer(tenantId);
 					}
 				});
 		authorizationEbeanCache = CacheBuilder.newBuilder().maximumSize(300).expireAfterWrite(5, TimeUnit.DAYS)
-				.build(new CacheLoader<String, EbeanServer>() {
+				.removalListener(this::shutdown).build(new CacheLoader<String, EbeanServer>() {
 					@Override
 					public EbeanServer load(final String tenantId) throws ExecutionException {
 						return loadEbeanServer(tenantId, true);
 					}
 				});
+	}
+
+	private void shutdown(final RemovalNotification<String, EbeanServer> removal) {
+		final DataSource pool = removal.getValue().getPluginApi().getDataSource();
+		removal.getValue().shutdown(false, false);
+		try {
+			((AutoCloseable) pool).close();
+		} catch (final Exception e) {
+			logger.warn("Pool of tenant " + removal.getKey() + " not closed.", e);
+		}
 	}
 
 	private EbeanServer loadEbeanServer(final String tenantId) throws ExecutionException {
