@@ -16,9 +16,9 @@ public class SchemaGenerator {
     // Record names in the generated schema get an "Avro" suffix
     private static <T> String generateSchema(Class<T> type) {
         String schema = ReflectData.get().getSchema(type).toString(true);
-        // Every occurrence of the simple name is replaced. For Order, "Order" becomes "OrderAvro",
-        // and a nested "OrderLine" also becomes "OrderAvroLine".
-        schema = StringUtils.replace(schema, type.getSimpleName(), type.getSimpleName() + "Avro");
+        // Every whole-word occurrence of the simple name is replaced. For Order, "Order" becomes
+        // "OrderAvro", while a nested "OrderLine" stays as it is.
+        schema = schema.replaceAll("\\b" + type.getSimpleName() + "\\b", type.getSimpleName() + "Avro");
         return schema;
     }
 

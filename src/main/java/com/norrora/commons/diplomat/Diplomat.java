@@ -77,7 +77,12 @@ public class Diplomat {
             DockerClient client = DockerClientBuilder.getInstance(config).build();
             // Inspects the container named by the HOSTNAME environment variable, which works only
             // when this process runs inside that container.
-            InspectContainerResponse container = client.inspectContainerCmd(System.getenv("HOSTNAME")).exec();
+            InspectContainerResponse container;
+            try {
+                container = client.inspectContainerCmd(System.getenv("HOSTNAME")).exec();
+            } finally {
+                client.close();
+            }
 
             Ports ports = container.getNetworkSettings().getPorts();
             ExposedPort exposedPort = new ExposedPort(serverProperties.getPort());

@@ -6,6 +6,7 @@ import com.norrora.commons.persistence.EbeanFactory;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.sql.Connection;
@@ -96,14 +97,16 @@ public abstract class DatabaseIntegrationTest<T> extends AbstractDatabaseTester 
 		final IDataSet[] dataSets = new IDataSet[getDataSetFiles().size()];
 		int index = 0;
 		for (final String file : getDataSetFiles()) {
-			try {
-				dataSets[index] = new FlatXmlDataSetBuilder()
-						.build(new FileInputStream(Thread.currentThread().getContextClassLoader().getResource(file).getPath()));
+			try (FileInputStream in = new FileInputStream(
+					Thread.currentThread().getContextClassLoader().getResource(file).getPath())) {
+				dataSets[index] = new FlatXmlDataSetBuilder().build(in);
 				index++;
 			} catch (final DataSetException e) {
 				e.printStackTrace();
 			} catch (final FileNotFoundException e) {
 				Log.warn("File" + file + " not found, check if the file is in test/resources folder.");
+				e.printStackTrace();
+			} catch (final IOException e) {
 				e.printStackTrace();
 			}
 		}
