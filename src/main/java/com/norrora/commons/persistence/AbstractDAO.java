@@ -75,9 +75,8 @@ abstract public class AbstractDAO<T extends BaseEntity> implements IDAO<T> {
 		try {
 			ebeanServer().commitTransaction();
 		} catch (final Exception e) {
-			// Ebean has already rolled back and dropped a transaction whose commit failed, where
-			// rollbackTransaction would throw IllegalStateException and hide this failure.
-			ebeanServer().endTransaction();
+			// Ebean has already rolled back and dropped a transaction whose commit failed; a
+			// rollbackTransaction here would throw IllegalStateException and hide this failure.
 			logger.error(e.getMessage(), e);
 			throw e;
 		} finally {
