@@ -11,6 +11,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.Optional;
 import java.util.Set;
 
 import org.apache.deltaspike.core.api.config.ConfigResolver;
@@ -18,6 +19,7 @@ import org.apache.deltaspike.core.api.projectstage.ProjectStage;
 import org.apache.deltaspike.core.api.provider.BeanProvider;
 import org.apache.deltaspike.core.util.ProjectStageProducer;
 import org.dbunit.AbstractDatabaseTester;
+import org.dbunit.DatabaseUnitRuntimeException;
 import org.dbunit.database.DatabaseConfig;
 import org.dbunit.database.DatabaseConnection;
 import org.dbunit.database.DefaultMetadataHandler;
@@ -93,21 +95,22 @@ public abstract class DatabaseIntegrationTest<T> extends AbstractDatabaseTester 
 	}
 
 	public IDataSet getDataSet() {
-		// One slot per file; index advances only after a successful build, in set iteration order.
+		// One slot per file, in set iteration order; a file that can't be read or built stops the load.
 		final IDataSet[] dataSets = new IDataSet[getDataSetFiles().size()];
 		int index = 0;
 		for (final String file : getDataSetFiles()) {
-			try (FileInputStream in = new FileInputStream(
-					Thread.currentThread().getContextClassLoader().getResource(file).getPath())) {
+			try (FileInputStream in = new FileInputStream(Optional.ofNullable(
+					Thread.currentThread().getContextClassLoader().getResource(file))
+					.orElseThrow(() -> new FileNotFoundException(file)).getPath())) {
 				dataSets[index] = new FlatXmlDataSetBuilder().build(in);
 				index++;
 			} catch (final DataSetException e) {
-				e.printStackTrace();
+				throw new DatabaseUnitRuntimeException(e);
 			} catch (final FileNotFoundException e) {
 				Log.warn("File" + file + " not found, check if the file is in test/resources folder.");
-				e.printStackTrace();
+				throw new DatabaseUnitRuntimeException(e);
 			} catch (final IOException e) {
-				e.printStackTrace();
+				throw new DatabaseUnitRuntimeException(e);
 			}
 		}
 		CompositeDataSet composite = null;
