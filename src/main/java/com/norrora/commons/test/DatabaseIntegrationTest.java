@@ -104,12 +104,10 @@ public abstract class DatabaseIntegrationTest<T> extends AbstractDatabaseTester 
 					.orElseThrow(() -> new FileNotFoundException(file)).getPath())) {
 				dataSets[index] = new FlatXmlDataSetBuilder().build(in);
 				index++;
-			} catch (final DataSetException e) {
-				throw new DatabaseUnitRuntimeException(e);
 			} catch (final FileNotFoundException e) {
 				Log.warn("File" + file + " not found, check if the file is in test/resources folder.");
 				throw new DatabaseUnitRuntimeException(e);
-			} catch (final IOException e) {
+			} catch (final DataSetException | IOException e) {
 				throw new DatabaseUnitRuntimeException(e);
 			}
 		}
