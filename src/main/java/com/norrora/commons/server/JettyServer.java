@@ -37,7 +37,7 @@ public class JettyServer {
         SLF4JBridgeHandler.removeHandlersForRootLogger();
         SLF4JBridgeHandler.install();
         
-        Weld weld = new Weld();
+        Weld weld = new Weld().skipShutdownHook(); // the hook below shuts Weld down after the deregistration
         weld.initialize();
         Security.addProvider(new BouncyCastleProvider());
 
