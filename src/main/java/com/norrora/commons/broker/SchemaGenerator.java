@@ -46,12 +46,12 @@ public class SchemaGenerator {
         }
     }
 
-    public static <T> void generateSchemaFilesForPackage(String sourceFoulder,String packageName) {
+    public static <T> void generateSchemaFilesForPackage(String sourceFolder,String packageName) {
         Reflections reflect = new Reflections(packageName);
         // Only RootEntity classes get a file; types they reference are embedded in those schemas.
         Set<Class<?>> roots = reflect.getTypesAnnotatedWith(RootEntity.class);
         for (Class<?> root : roots) {
-            generateSchemaFile(root, sourceFoulder);
+            generateSchemaFile(root, sourceFolder);
         }
         System.out.println("Finished.");
     }

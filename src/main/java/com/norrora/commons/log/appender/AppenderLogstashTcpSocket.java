@@ -19,13 +19,13 @@ public class AppenderLogstashTcpSocket extends LogstashTcpSocketAppender {
 			final String production = System.getProperties().getProperty("discovery.server.Production");
 			if (development == null || development.equals("")) {
 				if (production == null || production.equals("") || getDefaultPort() == null) {
-					super.addDestination(replaceDefaltPort("127.0.0.1"));
+					super.addDestination(replaceDefaultPort("127.0.0.1"));
 				} else
-					super.addDestination(replaceDefaltPort(production));
+					super.addDestination(replaceDefaultPort(production));
 			} else if (getDefaultPort() == null)
-				super.addDestination(replaceDefaltPort("127.0.0.1"));
+				super.addDestination(replaceDefaultPort("127.0.0.1"));
 			else
-				super.addDestination(replaceDefaltPort(development));
+				super.addDestination(replaceDefaultPort(development));
 		}
 	}
 
@@ -33,7 +33,7 @@ public class AppenderLogstashTcpSocket extends LogstashTcpSocketAppender {
 	 * Replaces only an existing port: "host:4560" with defaultPort "5000" gives "host:5000". A
 	 * value without ':' is returned unchanged.
 	 */
-	private String replaceDefaltPort(String destination) {
+	private String replaceDefaultPort(String destination) {
 		if (destination.contains(":")) {
 			destination = destination.substring(0, destination.indexOf(":") + 1);
 			destination += getDefaultPort();

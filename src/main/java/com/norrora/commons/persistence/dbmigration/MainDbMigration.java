@@ -23,10 +23,10 @@ public class MainDbMigration {
         }
         System.out.println("Version: " + version);
         boolean changing = false;
-        String[] snapshotSufixes = {"-SNAPSHOT", "-Alpha", "-Beta"};
-        for (String sufix:snapshotSufixes) {
-            if(StringUtils.containsIgnoreCase(version, sufix)) {
-                int index = StringUtils.indexOfIgnoreCase(version, sufix);
+        String[] snapshotSuffixes = {"-SNAPSHOT", "-Alpha", "-Beta"};
+        for (String suffix:snapshotSuffixes) {
+            if(StringUtils.containsIgnoreCase(version, suffix)) {
+                int index = StringUtils.indexOfIgnoreCase(version, suffix);
                 version = StringUtils.substring(version, 0, index);
                 changing = true;
                 break;

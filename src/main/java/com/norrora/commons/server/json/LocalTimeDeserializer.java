@@ -20,11 +20,11 @@ public class LocalTimeDeserializer extends JsonDeserializer<LocalTime> {
 			throws IOException {
 		 ObjectCodec oc = jsonParser.getCodec();
 		 JsonNode node = oc.readTree(jsonParser);
-		 LocalTime locaTime = null;
+		 LocalTime localTime = null;
 		 if(node != null) {
-			 locaTime = deserialize(node.asText());
+			 localTime = deserialize(node.asText());
 		 }
-		 return locaTime;
+		 return localTime;
 	}
 	
 	public LocalTime deserialize(String time) throws IOException {

@@ -28,11 +28,11 @@ public class ConstraintViolationExceptionMapper implements ExceptionMapper<Const
 		ObjectMapper mapper = new ObjectMapper();
 		try {
 			List<CustomModelValidation> validations = new ArrayList<>(0);
-			CustomModelValidation obj = null;
+			CustomModelValidation validation = null;
 			for (ConstraintViolation constraintViolation : exception.getConstraintViolations()) {
 				Annotation annotation = 
 						constraintViolation.getConstraintDescriptor().getAnnotation();
-				obj = new CustomModelValidation(); 
+				validation = new CustomModelValidation(); 
 				Map annotationDetails = new HashedMap();
 				// An annotation type's declared methods are its attributes, such as message,
 				// groups and min. Invoking them captures the values the constraint was declared
@@ -42,18 +42,18 @@ public class ConstraintViolationExceptionMapper implements ExceptionMapper<Const
 				  method.setAccessible(true);
 				  annotationDetails.put(method.getName(), method.invoke(annotation));
 				}
-				obj.setParams(annotationDetails);
+				validation.setParams(annotationDetails);
 				// The leaf node of the property path is only reachable through the implementation's private field
 				Field field = 
 				   constraintViolation.getPropertyPath().getClass().getDeclaredField("currentLeafNode");
 				field.setAccessible(true);
-				obj.setField(String.valueOf(field.get(constraintViolation.getPropertyPath())));
+				validation.setField(String.valueOf(field.get(constraintViolation.getPropertyPath())));
 				// A null rejected value becomes the text "null".
-				obj.setValue(String.valueOf(constraintViolation.getInvalidValue()));		
-				obj.setMessage(
+				validation.setValue(String.valueOf(constraintViolation.getInvalidValue()));		
+				validation.setMessage(
 				  constraintViolation.getMessageTemplate().replace("{", "").replace("}", ""));
 				
-				validations.add(obj);
+				validations.add(validation);
 			}
 			mapper.writeValue(sw, validations);
 		} catch (Exception e) {

@@ -35,14 +35,14 @@ public class LogicExceptionMapper implements ExceptionMapper<LogicException> {
             // Each LogicError becomes one CustomModelValidation, in the same order, with field,
             // message, value and params copied one to one.
             for (LogicError error : errors) {
-                CustomModelValidation message = new CustomModelValidation();
+                CustomModelValidation validation = new CustomModelValidation();
 
-                message.setField(error.getField());
-                message.setMessage(error.getMessage());
-                message.setValue(error.getValue());
-                message.setParams(error.getParams());
+                validation.setField(error.getField());
+                validation.setMessage(error.getMessage());
+                validation.setValue(error.getValue());
+                validation.setParams(error.getParams());
 
-                validations.add(message);
+                validations.add(validation);
             }
 
             // Writing to a StringWriter is not expected to fail, so any IOException is rethrown
