@@ -151,12 +151,12 @@ public class Diplomat {
 
         // Requires configureDiplomat to have run, since consul is set there.
         HealthClient healthClient = this.consul.healthClient();
-        List<ServiceHealth> hClients = healthClient.getHealthyServiceInstances(microserviceName).getResponse();
+        List<ServiceHealth> instances = healthClient.getHealthyServiceInstances(microserviceName).getResponse();
 
         // An instance with a passing check is preferred; otherwise the first returned instance is
         // used; an empty result gives null.
         String address = null;
-        for (ServiceHealth serviceHealth : hClients) {
+        for (ServiceHealth serviceHealth : instances) {
             for (HealthCheck check : serviceHealth.getChecks()) {
                 if (check.getStatus().equals("passing")) {
                     return serviceHealth.getService().getAddress() + ":" + serviceHealth.getService().getPort();
@@ -164,8 +164,8 @@ public class Diplomat {
             }
         }
 
-        if (hClients.size() > 0) {
-            address = hClients.get(0).getService().getAddress() + ":" + hClients.get(0).getService().getPort();
+        if (instances.size() > 0) {
+            address = instances.get(0).getService().getAddress() + ":" + instances.get(0).getService().getPort();
         }
 
         return address;
@@ -182,11 +182,10 @@ public class Diplomat {
         Map<String, String> returnValues = new HashMap<>();
         for (Value value : values) {
             // Consul returns values base64-encoded; decoding uses the platform default charset.
-            String valueToConvert = new String(BaseEncoding.base64().decode(value.getValue().get()));
-            String keyToReturn = value.getKey();
+            String decodedValue = new String(BaseEncoding.base64().decode(value.getValue().get()));
 
             // Keys are full Consul keys under the given prefix.
-            returnValues.put(keyToReturn, valueToConvert);
+            returnValues.put(value.getKey(), decodedValue);
         }
 
         return returnValues;
@@ -202,9 +201,7 @@ public class Diplomat {
         // A missing key returns null instead of throwing.
         if (!value.equals(Optional.absent())) {
 
-            String valueToReturn = new String(BaseEncoding.base64().decode(value.get().getValue().get()));
-
-            return valueToReturn;
+            return new String(BaseEncoding.base64().decode(value.get().getValue().get()));
         }
 
         return null;
