@@ -8,6 +8,7 @@ import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.jose4j.jwe.ContentEncryptionAlgorithmIdentifiers;
 import org.jose4j.jwe.JsonWebEncryption;
 import org.jose4j.jwe.KeyManagementAlgorithmIdentifiers;
 import org.jose4j.jwk.JsonWebKey;
@@ -36,11 +37,11 @@ public class TokenService {
      * Custom claims
      */
     public interface Claims {
+        String USER_UUD = "usr";
         /**
          * The IP claim binds a token to the client address it was issued for, and validate rejects
          * any other address.
          */
-        String USER_UUD = "usr";
         String IP = "ip";
         String TENANT = "tnt";
     }
@@ -110,8 +111,7 @@ public class TokenService {
 
         // Content type "JWT" marks the payload as a nested JWT, so the consumer goes on to verify
         // the inner JWS after decrypting.
-        String jwt = encrypt(innerJwt, "JWT");
-        return jwt;
+        return encrypt(innerJwt, "JWT");
     }
 
     /**
@@ -127,8 +127,7 @@ public class TokenService {
 
         // The content encryption key is used to encrypt the payload
         // with a composite AES-CBC / HMAC SHA2 encryption algorithm
-        String encAlg = "A128CBC-HS256";
-        jwe.setEncryptionMethodHeaderParameter(encAlg);
+        jwe.setEncryptionMethodHeaderParameter(ContentEncryptionAlgorithmIdentifiers.AES_128_CBC_HMAC_SHA_256);
 
         // Symmetric key shared by sender and receiver
         JsonWebKey encryptionJwk = jwks.findJsonWebKey(null, null, "enc", null);
@@ -144,9 +143,7 @@ public class TokenService {
         // Produce the JWE compact serialization, which is where the actual encryption is done.
         // The JWE compact serialization consists of five dot ('.') separated
         // base64url-encoded parts in the form Header.EncryptedKey.IV.Ciphertext.AuthenticationTag
-        String jwt = jwe.getCompactSerialization();
-
-        return jwt;
+        return jwe.getCompactSerialization();
     }
 
     /**
@@ -166,8 +163,7 @@ public class TokenService {
         receiverJwe.setKey(encryptionJwk.getKey());
 
         // Decrypt the payload
-        String plaintext = receiverJwe.getPlaintextString();
-        return plaintext;
+        return receiverJwe.getPlaintextString();
     }
 
     /**
@@ -212,10 +208,10 @@ public class TokenService {
      */
     public static void generateTokenFile() {
         // Generate an signing key
-        JsonWebKey singningKey = OctJwkGenerator.generateJwk(256);
-        singningKey.setKeyId("signing-key1");
-        singningKey.setUse("sig");
-        singningKey.setAlgorithm(AlgorithmIdentifiers.HMAC_SHA256);
+        JsonWebKey signingKey = OctJwkGenerator.generateJwk(256);
+        signingKey.setKeyId("signing-key1");
+        signingKey.setUse("sig");
+        signingKey.setAlgorithm(AlgorithmIdentifiers.HMAC_SHA256);
 
         // And an encryption key
         JsonWebKey encryptionKey = OctJwkGenerator.generateJwk(256);
@@ -224,8 +220,7 @@ public class TokenService {
         encryptionKey.setAlgorithm(AlgorithmIdentifiers.HMAC_SHA256);
 
         // add the keys
-        JsonWebKeySet keySet = new JsonWebKeySet(singningKey, encryptionKey);
-        String jwksJson = keySet.toJson();
+        JsonWebKeySet keySet = new JsonWebKeySet(signingKey, encryptionKey);
 
         // and write the key set to jwks.json
         try {
