@@ -136,16 +136,14 @@ abstract public class AbstractDAO<T extends BaseEntity> implements IDAO<T> {
 			final String[] pageParam = queryParams.get("page");
 			page = pageParam != null ? Integer.parseInt(pageParam[0]) : 0;
 		} catch (final NumberFormatException nfe) {
-			final LogicError error = new LogicError("page", "Must be an Integer.");
-			throw new LogicException(error);
+			throw new LogicException(new LogicError("page", "Must be an Integer."));
 		}
 
 		try {
 			final String[] pageSizeParam = queryParams.get("pageSize");
 			pageSize = pageSizeParam != null ? Integer.parseInt(pageSizeParam[0]) : 0;
 		} catch (final NumberFormatException nfe) {
-			final LogicError error = new LogicError("pageSize", "Must be an Integer.");
-			throw new LogicException(error);
+			throw new LogicException(new LogicError("pageSize", "Must be an Integer."));
 		}
 
 		final PaginationSearch search = new PaginationSearch();
@@ -163,10 +161,9 @@ abstract public class AbstractDAO<T extends BaseEntity> implements IDAO<T> {
 			for (int i = 0; i < multiSort.length; i++) {
 				final String[] sortParams = multiSort[i].split(",");
 				if (sortParams.length != 2) {
-					final LogicError error = new LogicError("sort",
+					throw new LogicException(new LogicError("sort",
 							"sort param must contain two values, being the first the field "
-							+ "and the second the direction(asc or desc). Example: sort=description,desc");
-					throw new LogicException(error);
+							+ "and the second the direction(asc or desc). Example: sort=description,desc"));
 				}
 				final Sort sort = new Sort();
 				sort.setField(sortParams[0]);

@@ -59,26 +59,22 @@ public class RestQuery<T> {
     private void addArrayCondition(String[] parameters, Field f, Query<T> query) throws IOException {
         if (f.getType().isAssignableFrom(LocalDate.class)) {
             if (parameters.length > 2) {
-                LogicError error = new LogicError(f.getName(), "Date parameters must not contain more than two values.");
-                throw new LogicException(error);
+                throw new LogicException(new LogicError(f.getName(), "Date parameters must not contain more than two values."));
             }
             query.where().between(f.getName(), convertLocalDate(parameters[0]), convertLocalDate(parameters[1]));
         } else if (f.getType().isAssignableFrom(LocalTime.class)) {
             if (parameters.length > 2) {
-                LogicError error = new LogicError(f.getName(), "Date parameters must not contain more than two values.");
-                throw new LogicException(error);
+                throw new LogicException(new LogicError(f.getName(), "Date parameters must not contain more than two values."));
             }
             query.where().between(f.getName(), convertLocalTime(parameters[0]), convertLocalTime(parameters[1]));
         } else if (f.getType().isAssignableFrom(OffsetDateTime.class)) {
             if (parameters.length > 2) {
-                LogicError error = new LogicError(f.getName(), "Date parameters must not contain more than two values.");
-                throw new LogicException(error);
+                throw new LogicException(new LogicError(f.getName(), "Date parameters must not contain more than two values."));
             }
             query.where().between(f.getName(), convertOffSetDateTime(parameters[0]), convertOffSetDateTime(parameters[1]));
         } else if (f.getType().isAssignableFrom(OffsetTime.class)) {
             if (parameters.length > 2) {
-                LogicError error = new LogicError(f.getName(), "Date parameters must not contain more than two values.");
-                throw new LogicException(error);
+                throw new LogicException(new LogicError(f.getName(), "Date parameters must not contain more than two values."));
             }
             query.where().between(f.getName(), convertOffSetTime(parameters[0]), convertOffSetTime(parameters[1]));
         } else if (paramArrayConverter(parameters, f).length > 0) {

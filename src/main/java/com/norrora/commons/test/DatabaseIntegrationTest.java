@@ -49,7 +49,7 @@ public abstract class DatabaseIntegrationTest<T> extends AbstractDatabaseTester 
 			String[] methodParameters = { new String() };
 			// Wrapped so reflection passes the array as main's single argument instead of
 			// spreading it.
-			Object[] invokeParameters = { (Object) methodParameters };
+			Object[] invokeParameters = { methodParameters };
 			Method method = clazz.getDeclaredMethod("main", methodParameters.getClass());
 			// main is static, so the instance is ignored, but creating it still needs an
 			// accessible no-argument constructor.

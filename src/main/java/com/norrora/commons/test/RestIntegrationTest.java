@@ -29,7 +29,7 @@ public class RestIntegrationTest<T> implements BaseIntegrationTest<T> {
 		// Starts the application under test through its main method
 		try {
 			String[] methodParameters = { new String() };
-			Object[] invokeParameters = { (Object) methodParameters };
+			Object[] invokeParameters = { methodParameters };
 			Method method = clazz.getDeclaredMethod("main", methodParameters.getClass());
 			method.invoke(clazz.newInstance(), invokeParameters);
 		} catch (Exception e) {

@@ -18,14 +18,12 @@ public class RestQueryValidator extends LogicValidator<Map<String, String[]>> {
                 for (String value : values) {
 
                     if (value.trim().isEmpty()) {
-                        LogicError error = new LogicError(key, "Rest Queries parameters can't be empty.");
-                        errors.addError(error);
+                        errors.addError(new LogicError(key, "Rest Queries parameters can't be empty."));
                         break;
                     }
                 }
             } else {
-                LogicError error = new LogicError(key, "Rest Queries parameters can't be empty.");
-                errors.addError(error);
+                errors.addError(new LogicError(key, "Rest Queries parameters can't be empty."));
             }
         });
 

@@ -42,8 +42,7 @@ public class ProfileDAO extends AbstractDAO<Profile> {
 	public List<Profile> findProfilesForUser(String username) {
 		// Permissions are fetched in the same query. Only roles flagged active count, and an
 		// unknown username yields an empty list.
-		List<Profile> profile = find().fetch("permissions")
+		return find().fetch("permissions")
 				.where().eq("roles.users.username", username).eq("roles.active", Boolean.TRUE).findList();
-		return profile;
 	}
 }

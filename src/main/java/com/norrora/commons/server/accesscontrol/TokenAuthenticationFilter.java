@@ -76,8 +76,7 @@ public class TokenAuthenticationFilter extends AuthenticationFilter {
         } else {
             String header = httpServletRequest.getHeader(AUTHORIZATION_HEADER);
             if (!StringUtils.isEmpty(header)) {
-                String token = StringUtils.removeStart(header, AUTH_SCHEME + " ");
-                return token;
+                return StringUtils.removeStart(header, AUTH_SCHEME + " ");
             }
         }
         return null;
