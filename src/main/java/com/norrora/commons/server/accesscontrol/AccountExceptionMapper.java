@@ -39,7 +39,7 @@ public class AccountExceptionMapper implements ExceptionMapper<AuthenticationExc
 		exception.printStackTrace();
 
 		// Every authentication failure maps to 500 with a JSON body, whatever its subtype.
-		return Response.status(500).entity(response).type(MediaType.APPLICATION_JSON).build();
+		return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).type(MediaType.APPLICATION_JSON).build();
 	}
 
 }

@@ -7,6 +7,7 @@ import java.io.IOException;
 
 import javax.annotation.Priority;
 import javax.inject.Inject;
+import javax.ws.rs.Priorities;
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
 import javax.ws.rs.container.PreMatching;
@@ -19,7 +20,7 @@ import org.apache.shiro.authc.UsernamePasswordToken;
  * Runs before resource matching, so the test user is logged in before any endpoint is chosen.
  */
 @PreMatching
-@Priority(1000)
+@Priority(Priorities.AUTHENTICATION)
 public class TestLoginRequestFilter implements ContainerRequestFilter {
 
     @Inject

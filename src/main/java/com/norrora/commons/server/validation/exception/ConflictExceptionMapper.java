@@ -10,7 +10,7 @@ public class ConflictExceptionMapper implements ExceptionMapper<ConflictExceptio
     public Response toResponse(ConflictException exception) {
         // Maps every ConflictException to 409 Conflict with a JSON content type and no body.
         return Response
-                .status(409)
+                .status(Response.Status.CONFLICT)
                 .type(MediaType.APPLICATION_JSON)
                 .build();
     }
