@@ -2,7 +2,7 @@ package com.norrora.commons.server.validation.exception;
 
 import java.util.Collection;
 
-import net.logstash.logback.encoder.org.apache.commons.lang.Validate;
+import org.apache.commons.lang.Validate;
 
 /**
  * Exception originates from server logic, as opposed to data validation exceptions.
