@@ -1,7 +1,6 @@
 package com.norrora.commons.server.json;
 
 import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.core.ObjectCodec;
 import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.JsonDeserializer;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -19,8 +18,7 @@ public class LocalDateDeserializer extends JsonDeserializer<LocalDate> {
 	@Override
 	public LocalDate deserialize(JsonParser jsonParser, DeserializationContext ctxt)
 			throws IOException {
-		 ObjectCodec oc = jsonParser.getCodec();
-		 JsonNode node = oc.readTree(jsonParser);
+		 JsonNode node = jsonParser.getCodec().readTree(jsonParser);
 		 LocalDate date = null;
 		 if(node != null) {
 			 date = deserialize(node.asText());

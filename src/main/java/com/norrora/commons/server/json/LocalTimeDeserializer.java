@@ -1,7 +1,6 @@
 package com.norrora.commons.server.json;
 
 import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.core.ObjectCodec;
 import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.JsonDeserializer;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -18,8 +17,7 @@ public class LocalTimeDeserializer extends JsonDeserializer<LocalTime> {
 	@Override
 	public LocalTime deserialize(JsonParser jsonParser, DeserializationContext ctxt)
 			throws IOException {
-		 ObjectCodec oc = jsonParser.getCodec();
-		 JsonNode node = oc.readTree(jsonParser);
+		 JsonNode node = jsonParser.getCodec().readTree(jsonParser);
 		 LocalTime localTime = null;
 		 if(node != null) {
 			 localTime = deserialize(node.asText());

@@ -1,7 +1,6 @@
 package com.norrora.commons.server.json;
 
 import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.core.ObjectCodec;
 import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.JsonDeserializer;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -18,8 +17,7 @@ public class OffsetTimeDeserializer extends JsonDeserializer<OffsetTime> {
 	@Override
 	public OffsetTime deserialize(JsonParser jsonParser, DeserializationContext ctxt)
 			throws IOException {
-		 ObjectCodec oc = jsonParser.getCodec();
-		 JsonNode node = oc.readTree(jsonParser);
+		 JsonNode node = jsonParser.getCodec().readTree(jsonParser);
 		 OffsetTime time = null;
 		 if(node != null) {
 			 time = deserialize(node.asText());

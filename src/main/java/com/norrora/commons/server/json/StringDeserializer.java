@@ -1,7 +1,6 @@
 package com.norrora.commons.server.json;
 
 import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.core.ObjectCodec;
 import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.JsonDeserializer;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -16,8 +15,7 @@ public class StringDeserializer extends JsonDeserializer<String> {
 	@Override
 	public String deserialize(JsonParser jsonParser, DeserializationContext ctxt)
 			throws IOException {
-		 ObjectCodec oc = jsonParser.getCodec();
-		 JsonNode node = oc.readTree(jsonParser);
+		 JsonNode node = jsonParser.getCodec().readTree(jsonParser);
 		 String string = null;
 		 if(node != null) {
 			 // Given " a ", this yields "a". Objects and arrays give empty text from asText, so
