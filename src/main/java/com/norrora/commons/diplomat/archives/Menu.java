@@ -110,21 +110,18 @@ public class Menu {
 	 * null values are written as null.
 	 */
 	public String toJson() throws JsonGenerationException, JsonMappingException, IOException {
-		ObjectMapper mapper = new ObjectMapper();
-		return mapper.writeValueAsString(this);
+		return new ObjectMapper().writeValueAsString(this);
 	}
 
 	/**
 	 * Serializes the whole list as one JSON array, the form passed to Diplomat.registerMenu.
 	 */
 	public static String toJson(List<Menu> menuList) throws JsonProcessingException {
-		ObjectMapper mapper = new ObjectMapper();
-		return mapper.writeValueAsString(menuList);
+		return new ObjectMapper().writeValueAsString(menuList);
 	}
 
 	public static Menu fromJson(String value) throws JsonParseException, JsonMappingException, IOException {
-		ObjectMapper mapper = new ObjectMapper();
-		return mapper.readValue(value, Menu.class);
+		return new ObjectMapper().readValue(value, Menu.class);
 	}
 
 }
