@@ -109,9 +109,7 @@ public class Logging {
              */
             if (ConfigResolver.getProjectStageAwarePropertyValue("module.name") != null) {
                 // The module is added only when module.name is set.
-                String moduleName = ConfigResolver.getProjectStageAwarePropertyValue("module.name");
-
-                Log.addModule(moduleName);
+                Log.addModule(ConfigResolver.getProjectStageAwarePropertyValue("module.name"));
             }
         }
 

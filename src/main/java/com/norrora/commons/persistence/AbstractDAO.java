@@ -271,9 +271,7 @@ abstract public class AbstractDAO<T extends BaseEntity> implements IDAO<T> {
 		final com.avaje.ebean.PagedList<T> pagedList = query.setFirstRow(page * pageSize).setMaxRows(pageSize)
 				.findPagedList();
 
-		final int count = pagedList.getTotalRowCount();
-		final List<T> list = pagedList.getList();
-		return new PagedList<T>(list, count, search.getPage(), pageSize);
+		return new PagedList<T>(pagedList.getList(), pagedList.getTotalRowCount(), search.getPage(), pageSize);
 	}
 
 	@SuppressWarnings("rawtypes")

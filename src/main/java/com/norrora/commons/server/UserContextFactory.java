@@ -34,8 +34,7 @@ public class UserContextFactory {
         if (subject.isAuthenticated()) {
             userContext.setTenantId(subject.getSession().getAttribute("tenant").toString());
            
-            final String uuid = (String)subject.getSession().getAttribute("user_id");
-            user.setId(UUID.fromString(uuid));
+            user.setId(UUID.fromString((String)subject.getSession().getAttribute("user_id")));
             user.setUsername((String)subject.getSession().getAttribute("user_username"));
 
         } else {

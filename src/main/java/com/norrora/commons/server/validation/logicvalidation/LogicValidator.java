@@ -2,7 +2,6 @@ package com.norrora.commons.server.validation.logicvalidation;
 
 import com.norrora.commons.server.validation.exception.LogicError;
 import com.norrora.commons.server.validation.exception.LogicException;
-import com.norrora.commons.server.validation.logicvalidation.builderror.BuilderLogicError;
 import com.norrora.commons.server.validation.logicvalidation.validation.Validation;
 import com.norrora.commons.server.validation.logicvalidation.validation.ValidationFactory;
 
@@ -58,8 +57,7 @@ public abstract class LogicValidator<T> implements Validator<T> {
                 Validation<T> validation = ValidationFactory.get(method, request);
                 validation.valid(this, object);
                 if(!validation.isValid()) {
-                    BuilderLogicError builder = validation.errors();
-                    errors.addAll(builder.build());
+                    errors.addAll(validation.errors().build());
                 }
             } catch (InvocationTargetException | IllegalAccessException e) {
                 throw new RuntimeException(e);
