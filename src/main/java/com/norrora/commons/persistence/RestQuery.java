@@ -77,9 +77,12 @@ public class RestQuery<T> {
                 throw new LogicException(new LogicError(f.getName(), "Date parameters must not contain more than two values."));
             }
             query.where().between(f.getName(), convertOffSetTime(parameters[0]), convertOffSetTime(parameters[1]));
-        } else if (paramArrayConverter(parameters, f).length > 0) {
+        } else {
+            Object[] values = paramArrayConverter(parameters, f);
             // Types with no converter give no values and, as in addCondition, no condition.
-            query.where().in(f.getName(), paramArrayConverter(parameters, f));
+            if (values.length > 0) {
+                query.where().in(f.getName(), values);
+            }
         }
     }
 
